@@ -1,0 +1,75 @@
+package com.zendeto.lederprotections.gui;
+
+import com.zendeto.lederprotections.protection.ProtectionRecord;
+
+import java.util.Objects;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * InventoryHolder compartido por todos los menús de la protección.
+ *
+ * <p>Guarda el registro base y un contexto opcional de perfil.</p>
+ */
+public final class ProtectionGuiHolder implements InventoryHolder {
+    /**
+     * Free-form extra context, such as an encoded page from ProtectionGuiContext.
+     */
+    private final String guiId;
+    private final ProtectionRecord protectionRecord;
+    private final String profileId;
+
+    public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord) {
+        // Without a profile the field is the empty string, so getProfileId never returns null.
+        this(guiId, protectionRecord, "");
+    }
+
+    public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord, String profileId) {
+        this.guiId = normalizeGuiId(guiId);
+        this.protectionRecord = Objects.requireNonNull(protectionRecord, "protectionRecord");
+        this.profileId = profileId == null ? "" : profileId;
+    }
+
+    /**
+     * guiId is what isGui routes on. Null or blank values are rejected when the holder is built.
+     */
+    private String normalizeGuiId(String value) {
+        Objects.requireNonNull(value, "guiId");
+        if (value.isBlank()) {
+            throw new IllegalArgumentException("El guiId no puede estar vacío.");
+        }
+        return value;
+    }
+
+    public String getGuiId() {
+        return guiId;
+    }
+
+    /**
+     * A null expected id never matches.
+     */
+    public boolean isGui(String expectedGuiId) {
+        return expectedGuiId != null && guiId.equals(expectedGuiId);
+    }
+
+    public ProtectionRecord getProtectionRecord() {
+        return protectionRecord;
+    }
+
+    public String getProfileId() {
+        return profileId;
+    }
+
+    /**
+     * A blank profile counts as absent.
+     */
+    public boolean hasProfileId() {
+        return !profileId.isBlank();
+    }
+
+    @Override
+    public Inventory getInventory() {
+        return null;
+    }
+}
