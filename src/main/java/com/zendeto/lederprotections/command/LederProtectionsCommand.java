@@ -2649,11 +2649,12 @@ public final class LederProtectionsCommand implements CommandExecutor, TabComple
         }
 
         // Bukkit's config reloads first, so the language and validation services read the new
-        // file. The registries load after them. The lookup rebuild comes last, as it depends on
+        // file. The hooks and the registries load after them. The lookup rebuild comes last, as it depends on
         // protection types. Stored protection records are not reloaded here; sync does that.
         plugin.reloadConfig();
         plugin.getLanguageService().reload();
         plugin.getConfigValidationService().reload();
+        plugin.getCompatibilityService().reload();
         plugin.getProtectionTypeRegistry().loadFromConfig();
         plugin.getProtectionFlagRegistry().loadFromConfig();
         plugin.getProtectionRuleRegistry().loadFromConfig();

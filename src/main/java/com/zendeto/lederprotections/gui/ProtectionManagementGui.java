@@ -25,6 +25,7 @@ public final class ProtectionManagementGui {
     public static final int SLOT_FLAGS = 12;
     public static final int SLOT_COOWNER_SETTINGS = 14;
     public static final int SLOT_BLOCKED = 16;
+    public static final int SLOT_FLAG_PROFILES = 20;
     public static final int SLOT_UPGRADE = 22;
     public static final int SLOT_BACK = 31;
     public static final int SLOT_CLOSE = 35;
@@ -59,6 +60,7 @@ public final class ProtectionManagementGui {
         inventory.setItem(SLOT_FLAGS, createItem(Material.REDSTONE_TORCH, "gui.management.flags-name", "gui.management.flags-lore", Map.of()));
         inventory.setItem(SLOT_COOWNER_SETTINGS, createItem(Material.COMPARATOR, "gui.management.coowner-settings-name", "gui.management.coowner-settings-lore", Map.of()));
         inventory.setItem(SLOT_BLOCKED, createItem(Material.REDSTONE_BLOCK, "gui.management.blocked-name", "gui.management.blocked-lore", Map.of()));
+        inventory.setItem(SLOT_FLAG_PROFILES, createItem(Material.WHITE_BANNER, "gui.management.flag-profiles-name", "gui.management.flag-profiles-lore", Map.of()));
         // The upgrade preview is computed for this player on every open, so the button reflects
         // that player's current situation.
         inventory.setItem(SLOT_UPGRADE, createUpgradeItem(player, record));

@@ -337,7 +337,7 @@ public final class ProtectionGuiClickListener implements Listener {
 
     /**
      * Rights are tiered by button. The members list needs only menu access, because its actions
-     * check rights themselves. Rules need flag editing. Co-owner settings, blocked players and
+     * check rights themselves. Rules and flag profiles need flag editing. Co-owner settings, blocked players and
      * upgrade need owner or admin.
      */
     private void handleManagementGuiClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
@@ -361,6 +361,16 @@ public final class ProtectionGuiClickListener implements Listener {
             }
 
             protectionRulesRoleGui.open(player, record);
+            return;
+        }
+
+        if (slot == 20) {
+            if (!canEditFlags(player, record)) {
+                plugin.getLanguageService().send(player, "messages.protection.gui-access-lost");
+                return;
+            }
+
+            protectionFlagsGui.openProfilesMenu(record, player);
             return;
         }
 
