@@ -9,7 +9,7 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final int rawSlot;
     private final ClickType click;
 
-    /** Raw slots number the top inventory from 0, then the bottom one; InventoryView.OUTSIDE is a click outside. */
+    /** Raw slots number the top inventory from 0, then the bottom one; a slot outside both (e.g. -999) is a click outside the window. */
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) {
         super(view);
         this.rawSlot = rawSlot;
