@@ -1085,6 +1085,16 @@ public final class LederProtectionsCommand implements CommandExecutor, TabComple
             return;
         }
 
+        // withMember leaves a blocked player's record unchanged, so the region must not gain them.
+        if (record.isBlocked(member.getUniqueId())) {
+            plugin.getLanguageService().send(
+                    sender,
+                    "messages.command.block-already-added",
+                    Map.of("player", member.getName())
+            );
+            return;
+        }
+
         if (record.isMember(member.getUniqueId())) {
             plugin.getLanguageService().send(
                     sender,
