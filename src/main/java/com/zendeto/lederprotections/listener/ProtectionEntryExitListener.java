@@ -47,7 +47,7 @@ public final class ProtectionEntryExitListener implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         // Seeds the state on join so a player who logs in inside a protection is not told they
         // entered it.
-        rememberCurrentProtection(event.getPlayer());
+        rememberCurrentProtection(event.getPlayer(), event.getPlayer().getLocation());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -59,7 +59,7 @@ public final class ProtectionEntryExitListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
-        handleProtectionTransition(event.getPlayer());
+        handleProtectionTransition(event.getPlayer(), event.getPlayer().getLocation());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -70,20 +70,20 @@ public final class ProtectionEntryExitListener implements Listener {
             return;
         }
 
-        handleProtectionTransition(event.getPlayer());
+        handleProtectionTransition(event.getPlayer(), event.getTo());
     }
 
-    private void handleProtectionTransition(Player player) {
+    private void handleProtectionTransition(Player player, Location location) {
         if (!isEnabled()) {
             // Tracking continues while disabled, so re-enabling does not announce the area the
             // player is already in.
-            rememberCurrentProtection(player);
+            rememberCurrentProtection(player, location);
             return;
         }
 
         UUID uniqueId = player.getUniqueId();
         Optional<ProtectionRecord> currentProtection = plugin.getProtectionLookupService()
-                .findProtectionAt(player.getLocation());
+                .findProtectionAt(location);
 
         String currentId = currentProtection.map(ProtectionRecord::id).orElse(null);
         String previousId = lastProtectionByPlayer.get(uniqueId);
@@ -105,9 +105,9 @@ public final class ProtectionEntryExitListener implements Listener {
         sendEnteredMessage(player, currentProtection.get());
     }
 
-    private void rememberCurrentProtection(Player player) {
+    private void rememberCurrentProtection(Player player, Location location) {
         Optional<ProtectionRecord> currentProtection = plugin.getProtectionLookupService()
-                .findProtectionAt(player.getLocation());
+                .findProtectionAt(location);
         UUID uniqueId = player.getUniqueId();
 
         if (currentProtection.isPresent()) {
