@@ -3,8 +3,11 @@ package consolehost;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -138,7 +141,8 @@ public final class ConsoleHost {
 
     /** A player joins at the spawn; the id is fixed by the name, so a name keeps its data between runs. */
     public Player join(String name, boolean op, List<String> permissions) {
-        Player player = new Player(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        UUID uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        Player player = new Player(uniqueId, name);
         player.setOp(op);
         permissions.forEach(permission -> player.setPermission(permission, true));
         server.addPlayer(player);
@@ -228,7 +232,7 @@ public final class ConsoleHost {
         return player.teleport(new Location(player.getWorld(), x, y, z));
     }
 
-    /** Clicks a raw slot of the open window; null when none is open. Nothing is moved: the menus cancel their clicks. */
+    /** Clicks a raw slot of the open window; null when none is open. Nothing moves: the menus cancel their clicks. */
     public InventoryClickEvent click(Player player, int rawSlot, ClickType type) {
         InventoryView view = player.getOpenInventory();
         if (view == null) {
@@ -266,8 +270,10 @@ public final class ConsoleHost {
 
     /** Reads one action per line from standard input and prints all the plug-in sends as "recipient: text". */
     public static void main(String[] args) throws Exception {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         File pluginsFolder = new File(args.length > 0 ? args[0] : "target/server");
-        ConsoleHost host = boot(pluginsFolder, (recipient, text) -> System.out.println(recipient + ": " + ChatColor.stripColor(text)));
+        ConsoleHost host = boot(pluginsFolder,
+                (recipient, text) -> System.out.println(recipient + ": " + ChatColor.stripColor(text)));
         host.say("ready, plug-ins in " + pluginsFolder + " (type help)");
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -304,7 +310,9 @@ public final class ConsoleHost {
         }
         if (action.equals("join") && words.length >= 2) {
             boolean op = words.length > 2 && words[2].equals("op");
-            join(words[1], op, Arrays.asList(words).subList(op ? 3 : 2, words.length));
+            Player player = join(words[1], op, Arrays.asList(words).subList(op ? 3 : 2, words.length));
+            say(player.getName() + " joined at " + player.getLocation().getBlockX() + " "
+                    + player.getLocation().getBlockY() + " " + player.getLocation().getBlockZ());
             return;
         }
         if (words.length < 2) {
@@ -318,6 +326,7 @@ public final class ConsoleHost {
             return;
         }
 
+        InventoryView before = player.getOpenInventory();
         switch (action + "/" + words.length) {
             case "quit/2" -> quit(player);
             case "hold/3", "hold/4" -> {
@@ -330,9 +339,16 @@ public final class ConsoleHost {
             }
             case "place/5" -> say(place(player, i(words[2]), i(words[3]), i(words[4])) ? "placed" : "not placed");
             case "break/5" -> say(breakBlock(player, i(words[2]), i(words[3]), i(words[4])) ? "broken" : "not broken");
-            case "click-block/5" -> rightClick(player, i(words[2]), i(words[3]), i(words[4]));
+            case "click-block/5" -> {
+                if (player.getWorld().getBlockAt(i(words[2]), i(words[3]), i(words[4])).getType().isAir()) {
+                    say("only air there");
+                } else {
+                    rightClick(player, i(words[2]), i(words[3]), i(words[4]));
+                }
+            }
             case "move/5" -> say(move(player, d(words[2]), d(words[3]), d(words[4])) ? "moved" : "move cancelled");
-            case "tp/5" -> say(teleport(player, d(words[2]), d(words[3]), d(words[4])) ? "teleported" : "teleport cancelled");
+            case "tp/5" -> say(teleport(player, d(words[2]), d(words[3]), d(words[4])) ? "teleported"
+                    : "teleport cancelled");
             case "click/3", "click/4" -> {
                 String kind = words.length > 3 ? words[3] : "left";
                 ClickType type = kind.equals("shift") ? ClickType.SHIFT_LEFT : ClickType.valueOf(kind.toUpperCase());
@@ -354,6 +370,12 @@ public final class ConsoleHost {
                     say("unknown line, type help");
                 }
             }
+        }
+        InventoryView after = player.getOpenInventory();
+        if (after != before) {
+            say(after == null ? player.getName() + "'s menu closed"
+                    : player.getName() + " sees menu \"" + ChatColor.stripColor(after.getTitle()) + "\" (type: menu "
+                    + player.getName() + ")");
         }
     }
 
@@ -388,7 +410,8 @@ public final class ConsoleHost {
             }
 
             ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
-            String name = meta == null || meta.getDisplayName() == null ? "" : ChatColor.stripColor(meta.getDisplayName());
+            String name = meta == null || meta.getDisplayName() == null ? ""
+                    : ChatColor.stripColor(meta.getDisplayName());
             if (skipPanes && name.isBlank() && item.getType().name().endsWith("_PANE")) {
                 continue;
             }
@@ -398,8 +421,8 @@ public final class ConsoleHost {
                 text.append(" \"").append(name).append('"');
             }
             if (meta != null && meta.getLore() != null) {
-                meta.getLore().forEach(lore -> text.append(System.lineSeparator()).append("        ")
-                        .append(ChatColor.stripColor(lore)));
+                meta.getLore().forEach(lore -> text.append(System.lineSeparator())
+                        .append(("        " + ChatColor.stripColor(lore)).stripTrailing()));
             }
             System.out.println(text);
         }
