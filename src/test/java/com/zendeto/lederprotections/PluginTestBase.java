@@ -3,6 +3,8 @@ package com.zendeto.lederprotections;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeto.lederprotections.protection.ProtectionRecord;
+import com.sk89q.worldguard.protection.managers.RegionManager;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import consolehost.ConsoleHost;
 
@@ -16,8 +18,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.TestInfo;
@@ -85,9 +94,57 @@ public abstract class PluginTestBase {
                 .orElseThrow();
     }
 
-    /** Whether some line of the output sent to the recipient contains the text. */
+    protected void console(String commandLine) {
+        host.command(host.getServer().getConsoleSender(), commandLine);
+    }
+
+    /** Whether some line of the output sent to the recipient contains the text, with or without colours. */
     protected boolean received(String recipient, String text) {
-        return output.stream().anyMatch(line -> line.startsWith(recipient + ": ") && line.contains(text));
+        return output.stream().anyMatch(line -> line.startsWith(recipient + ": ")
+                && (line.contains(text) || plain(line).contains(text)));
+    }
+
+    protected static String plain(String text) {
+        return ChatColor.stripColor(text);
+    }
+
+    /** Left clicks on the slots of the open menu, one after another. */
+    protected void click(Player player, int... slots) {
+        for (int slot : slots) {
+            host.click(player, slot, ClickType.LEFT);
+        }
+    }
+
+    /** The item in a slot of the open menu. */
+    protected ItemStack item(Player player, int slot) {
+        return player.getOpenInventory().getTopInventory().getItem(slot);
+    }
+
+    /** Raises the event through the plug-in manager; whether a listener cancelled it. */
+    protected <T extends Event & Cancellable> boolean cancelled(T event) {
+        Bukkit.getPluginManager().callEvent(event);
+        return event.isCancelled();
+    }
+
+    protected Block block(int x, int y, int z) {
+        return host.getWorld().getBlockAt(x, y, z);
+    }
+
+    protected Location at(double x, double y, double z) {
+        return new Location(host.getWorld(), x, y, z);
+    }
+
+    /** The record as the repository holds it now. */
+    protected ProtectionRecord stored(ProtectionRecord record) {
+        return plugin.getProtectionRepository().findById(record.id()).orElseThrow();
+    }
+
+    protected RegionManager regions() {
+        return plugin.getWorldGuardRegionService().getRegionManager(host.getWorld());
+    }
+
+    protected ProtectedRegion region(ProtectionRecord record) {
+        return regions().getRegion(record.worldGuardRegion());
     }
 
     private static void deleteFolder(Path path) throws IOException {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import com.zendeto.lederprotections.PluginTestBase;
 import com.zendeto.lederprotections.protection.ProtectionRecord;
 
@@ -14,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -48,17 +46,17 @@ class AdminCommandsTest extends PluginTestBase {
 
         console("lederprotections check");
 
-        assertTrue(saw("CONSOLE", "Protecciones revisadas: 1. Problemas: 1."));
-        assertTrue(saw("CONSOLE", record.id() + ": falta la región " + record.worldGuardRegion()));
+        assertTrue(received("CONSOLE", "Protecciones revisadas: 1. Problemas: 1."));
+        assertTrue(received("CONSOLE", record.id() + ": falta la región " + record.worldGuardRegion()));
     }
 
     @Test
     void hooksListsTheHookedIntegrations() {
         console("lederprotections hooks");
 
-        assertTrue(saw("CONSOLE", "- Vault (1.7.3) - detectado"));
-        assertTrue(saw("CONSOLE", "- PlaceholderAPI (2.11.6) - detectado"));
-        assertTrue(saw("CONSOLE", "- LuckPerms - no instalado"));
+        assertTrue(received("CONSOLE", "- Vault (1.7.3) - detectado"));
+        assertTrue(received("CONSOLE", "- PlaceholderAPI (2.11.6) - detectado"));
+        assertTrue(received("CONSOLE", "- LuckPerms - no instalado"));
     }
 
     @Test
@@ -73,8 +71,8 @@ class AdminCommandsTest extends PluginTestBase {
 
         assertTrue(plugin.getProtectionRepository().findById(record.id()).isEmpty());
         assertTrue(plugin.getProtectionLookupService().findProtectionAt(host.getWorld(), 2, 64, 2).isEmpty());
-        assertTrue(saw("CONSOLE", "Sincronizado: 0 protecciones"));
-        assertTrue(saw("CONSOLE", "Quedan 1 problemas"), "the region left behind is reported");
+        assertTrue(received("CONSOLE", "Sincronizado: 0 protecciones"));
+        assertTrue(received("CONSOLE", "Quedan 1 problemas"), "the region left behind is reported");
     }
 
     @Test
@@ -96,11 +94,11 @@ class AdminCommandsTest extends PluginTestBase {
         placeStone(alice, "small", 2, 64, 2);
 
         command(alice, "lederprotections border");
-        assertTrue(saw("Alice", "Mostrando el borde durante 12 segundos"));
+        assertTrue(received("Alice", "Mostrando el borde durante 12 segundos"));
         host.tick(230);
-        assertFalse(saw("Alice", "El borde se ha ocultado"));
+        assertFalse(received("Alice", "El borde se ha ocultado"));
         host.tick(20);
-        assertTrue(saw("Alice", "El borde se ha ocultado"), "the border ends after 12 seconds of ticks");
+        assertTrue(received("Alice", "El borde se ha ocultado"), "the border ends after 12 seconds of ticks");
     }
 
     @Test
@@ -148,7 +146,7 @@ class AdminCommandsTest extends PluginTestBase {
         console("lederprotections reload");
 
         assertEquals(Material.GOLD_ORE, plugin.getProtectionTypeRegistry().getById("huge").orElseThrow().material());
-        assertTrue(saw("CONSOLE", "Tipos cargados: 4"));
+        assertTrue(received("CONSOLE", "Tipos cargados: 4"));
     }
 
     @Test
@@ -160,7 +158,7 @@ class AdminCommandsTest extends PluginTestBase {
         console("lederprotections reload");
         console("lederprotections hooks");
 
-        assertTrue(saw("CONSOLE", "- PlaceholderAPI (2.11.6) - desactivado en config"));
+        assertTrue(received("CONSOLE", "- PlaceholderAPI (2.11.6) - desactivado en config"));
     }
 
     @Test
@@ -189,14 +187,14 @@ class AdminCommandsTest extends PluginTestBase {
         for (String subcommand : List.of("check", "hooks", "sync", "repair missing-region", "reload", "debug", "admin")) {
             output.clear();
             command(alice, "lederprotections " + subcommand);
-            assertTrue(saw("Alice", "No tienes permiso para hacer eso."), subcommand);
+            assertTrue(received("Alice", "No tienes permiso para hacer eso."), subcommand);
         }
         assertNull(alice.getOpenInventory());
         assertFalse(plugin.getWorldGuardRegionService().regionExists(host.getWorld(), record.worldGuardRegion()));
 
         Player moderator = join("Mod", false, "lederprotections.admin.protections");
         command(moderator, "lederprotections check");
-        assertTrue(saw("Mod", "No tienes permiso para hacer eso."));
+        assertTrue(received("Mod", "No tienes permiso para hacer eso."));
         command(moderator, "lederprotections admin");
         assertEquals("Todas las protecciones", plain(moderator.getOpenInventory().getTitle()),
                 "the browser permission alone opens the admin browser");
@@ -209,7 +207,7 @@ class AdminCommandsTest extends PluginTestBase {
         for (String subcommand : List.of("admin", "shop", "border", "debug fake members 3")) {
             output.clear();
             console("lederprotections " + subcommand);
-            assertTrue(saw("CONSOLE", "Este comando solo puede usarlo un jugador."), subcommand);
+            assertTrue(received("CONSOLE", "Este comando solo puede usarlo un jugador."), subcommand);
         }
     }
 
@@ -223,9 +221,9 @@ class AdminCommandsTest extends PluginTestBase {
         command(admin, "lederprotections debug fake members 3");
         command(admin, "lederprotections shop");
 
-        assertTrue(saw("Admin", "El modo debug está desactivado."));
+        assertTrue(received("Admin", "El modo debug está desactivado."));
         assertTrue(plugin.getProtectionRepository().findById(record.id()).orElseThrow().members().isEmpty());
-        assertTrue(saw("Admin", "La tienda está desactivada."));
+        assertTrue(received("Admin", "La tienda está desactivada."));
         assertNull(admin.getOpenInventory());
         assertEquals(List.of(), command.tabComplete(admin, "lederprotections", new String[] {"de"}));
         assertEquals(List.of(), command.tabComplete(admin, "lederprotections", new String[] {"sh"}));
@@ -241,7 +239,7 @@ class AdminCommandsTest extends PluginTestBase {
         command(admin, "lederprotections debug fake members many");
         assertEquals(2, output.stream().filter(line -> plain(line).equals("Admin: Cantidad inválida.")).count());
         command(admin, "lederprotections debug fake ghosts 3");
-        assertTrue(saw("Admin", "Uso: /lederprotections debug fake <members|coowners|blocked>"));
+        assertTrue(received("Admin", "Uso: /lederprotections debug fake <members|coowners|blocked>"));
         command(admin, "lederprotections debug fake members lq_nothing 3");
         assertEquals(record, plugin.getProtectionRepository().findById(record.id()).orElseThrow());
     }
@@ -253,32 +251,14 @@ class AdminCommandsTest extends PluginTestBase {
         placeStone(alice, "small", 2, 64, 2);
 
         command(bob, "lederprotections border");
-        assertTrue(saw("Bob", "No puedes ver el borde de esta protección."));
+        assertTrue(received("Bob", "No puedes ver el borde de esta protección."));
         command(alice, "lederprotections border");
         command(alice, "lederprotections border");
-        assertTrue(saw("Alice", "Borde ocultado."));
+        assertTrue(received("Alice", "Borde ocultado."));
         command(alice, "lederprotections border");
-        assertTrue(saw("Alice", "Espera "), "the cooldown runs from the start of the display");
+        assertTrue(received("Alice", "Espera "), "the cooldown runs from the start of the display");
         host.teleport(alice, 60, 64, 60);
         command(alice, "lederprotections border");
-        assertTrue(saw("Alice", "No estás dentro de una protección."));
-    }
-
-    private void console(String commandLine) {
-        host.command(host.getServer().getConsoleSender(), commandLine);
-    }
-
-    private ProtectedRegion region(ProtectionRecord record) {
-        return plugin.getWorldGuardRegionService().getRegionManager(host.getWorld()).getRegion(record.worldGuardRegion());
-    }
-
-    /** Whether a line sent to the recipient contains the text once colours are stripped. */
-    private boolean saw(String recipient, String text) {
-        return output.stream().map(AdminCommandsTest::plain)
-                .anyMatch(line -> line.startsWith(recipient + ": ") && line.contains(text));
-    }
-
-    private static String plain(String text) {
-        return ChatColor.stripColor(text);
+        assertTrue(received("Alice", "No estás dentro de una protección."));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sk89q.worldguard.protection.managers.RegionManager;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import com.zendeto.lederprotections.PluginTestBase;
 import com.zendeto.lederprotections.protection.ProtectionRecord;
@@ -12,7 +11,6 @@ import com.zendeto.lederprotections.protection.ProtectionRecord;
 import java.util.Set;
 import java.util.UUID;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -29,7 +27,7 @@ class RepairCommandsTest extends PluginTestBase {
         console("lederprotections repair index");
 
         assertEquals(Set.of(record.id()), plugin.getProtectionLookupService().getIndexedProtectionIds());
-        assertTrue(saw("CONSOLE", "Índice reconstruido: 1 protecciones"));
+        assertTrue(received("CONSOLE", "Índice reconstruido: 1 protecciones"));
     }
 
     @Test
@@ -48,7 +46,7 @@ class RepairCommandsTest extends PluginTestBase {
         ProtectedRegion repaired = regions().getRegion(record.worldGuardRegion());
         assertEquals(Set.of(bob.getUniqueId()), repaired.getMembers().getUniqueIds());
         assertEquals(Set.of(alice.getUniqueId()), repaired.getOwners().getUniqueIds());
-        assertTrue(saw("CONSOLE", "Revisadas: 1, reparadas: 1"));
+        assertTrue(received("CONSOLE", "Revisadas: 1, reparadas: 1"));
     }
 
     @Test
@@ -62,7 +60,7 @@ class RepairCommandsTest extends PluginTestBase {
         ProtectedRegion region = regions().getRegion(record.worldGuardRegion());
         assertEquals(Set.of(alice.getUniqueId()), region.getOwners().getUniqueIds());
         assertEquals(record.bounds().minX(), region.getMinimumPoint().x());
-        assertTrue(saw("CONSOLE", "Sin problemas."));
+        assertTrue(received("CONSOLE", "Sin problemas."));
     }
 
     @Test
@@ -72,11 +70,11 @@ class RepairCommandsTest extends PluginTestBase {
 
         console("lederprotections repair orphan-regions check");
         assertTrue(regions().hasRegion(record.worldGuardRegion()), "check only lists");
-        assertTrue(saw("CONSOLE", "world: " + record.worldGuardRegion()));
+        assertTrue(received("CONSOLE", "world: " + record.worldGuardRegion()));
 
         console("lederprotections repair orphan-regions confirm");
         assertFalse(regions().hasRegion(record.worldGuardRegion()));
-        assertTrue(saw("CONSOLE", "borradas: 1"));
+        assertTrue(received("CONSOLE", "borradas: 1"));
     }
 
     @Test
@@ -91,7 +89,7 @@ class RepairCommandsTest extends PluginTestBase {
 
         assertEquals(Material.COAL_ORE, host.getWorld().getBlockAt(2, 64, 2).getType());
         assertEquals(Material.DIRT, host.getWorld().getBlockAt(40, 64, 40).getType());
-        assertTrue(saw("CONSOLE", "colocadas: 1, omitidas: 1"));
+        assertTrue(received("CONSOLE", "colocadas: 1, omitidas: 1"));
     }
 
     @Test
@@ -100,32 +98,14 @@ class RepairCommandsTest extends PluginTestBase {
         plugin.getProtectionRepository().deleteProtection(record.id());
 
         console("lederprotections repair");
-        assertTrue(saw("CONSOLE", "Uso: /lederprotections repair <index|"));
+        assertTrue(received("CONSOLE", "Uso: /lederprotections repair <index|"));
         console("lederprotections repair everything");
-        assertTrue(saw("CONSOLE", "Reparación desconocida: everything."));
+        assertTrue(received("CONSOLE", "Reparación desconocida: everything."));
         console("lederprotections repair orphan-regions");
         console("lederprotections repair orphans now");
         assertEquals(2, output.stream().filter(line -> plain(line).contains("repair orphan-regions <check|confirm>")).count());
         assertTrue(regions().hasRegion(record.worldGuardRegion()), "nothing is deleted without confirm");
         console("lederprotections repair missing-stones yes");
-        assertTrue(saw("CONSOLE", "Uso: /lederprotections repair missing-stones <check|confirm>"));
-    }
-
-    private void console(String commandLine) {
-        host.command(host.getServer().getConsoleSender(), commandLine);
-    }
-
-    private RegionManager regions() {
-        return plugin.getWorldGuardRegionService().getRegionManager(host.getWorld());
-    }
-
-    /** Whether a line sent to the recipient contains the text once colours are stripped. */
-    private boolean saw(String recipient, String text) {
-        return output.stream().map(RepairCommandsTest::plain)
-                .anyMatch(line -> line.startsWith(recipient + ": ") && line.contains(text));
-    }
-
-    private static String plain(String text) {
-        return ChatColor.stripColor(text);
+        assertTrue(received("CONSOLE", "Uso: /lederprotections repair missing-stones <check|confirm>"));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sk89q.worldedit.math.BlockVector3;
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import com.zendeto.lederprotections.PluginTestBase;
 import com.zendeto.lederprotections.protection.ProtectionBounds;
 import com.zendeto.lederprotections.protection.ProtectionRecord;
@@ -250,12 +249,6 @@ class ListShopUpgradeMenusTest extends PluginTestBase {
         click(player, 15);
     }
 
-    private void click(Player player, int... slots) {
-        for (int slot : slots) {
-            host.click(player, slot, ClickType.LEFT);
-        }
-    }
-
     private String menu(Player player) {
         InventoryHolder holder = player.getOpenInventory().getTopInventory().getHolder();
         return holder instanceof ProtectionShopGuiHolder shop ? shop.getGuiId() : ((ProtectionGuiHolder) holder).getGuiId();
@@ -264,10 +257,6 @@ class ListShopUpgradeMenusTest extends PluginTestBase {
     private ProtectionAdminListGui.AdminListView view(Player player) {
         return plugin.getProtectionAdminListGui()
                 .getView((ProtectionGuiHolder) player.getOpenInventory().getTopInventory().getHolder());
-    }
-
-    private ItemStack item(Player player, int slot) {
-        return player.getOpenInventory().getTopInventory().getItem(slot);
     }
 
     private long stones(Player player, String typeId) {
@@ -279,13 +268,5 @@ class ListShopUpgradeMenusTest extends PluginTestBase {
     private void assertAt(Player player, double x, double y, double z) {
         Location location = player.getLocation();
         assertEquals(x + " " + y + " " + z, location.getX() + " " + location.getY() + " " + location.getZ());
-    }
-
-    private ProtectionRecord stored(ProtectionRecord record) {
-        return plugin.getProtectionRepository().findById(record.id()).orElseThrow();
-    }
-
-    private ProtectedRegion region(ProtectionRecord record) {
-        return plugin.getWorldGuardRegionService().getRegionManager(host.getWorld()).getRegion(record.worldGuardRegion());
     }
 }

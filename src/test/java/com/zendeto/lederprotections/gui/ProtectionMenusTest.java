@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sk89q.worldguard.protection.flags.Flags;
 import com.sk89q.worldguard.protection.flags.StateFlag;
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import com.zendeto.lederprotections.PluginTestBase;
 import com.zendeto.lederprotections.protection.ProtectionRecord;
 import com.zendeto.lederprotections.rule.ProtectionAction;
@@ -252,33 +251,15 @@ class ProtectionMenusTest extends PluginTestBase {
         click(player, 15);
     }
 
-    private void click(Player player, int... slots) {
-        for (int slot : slots) {
-            host.click(player, slot, ClickType.LEFT);
-        }
-    }
-
     private String menu(Player player) {
         return ((ProtectionGuiHolder) player.getOpenInventory().getTopInventory().getHolder()).getGuiId();
-    }
-
-    private ItemStack item(Player player, int slot) {
-        return player.getOpenInventory().getTopInventory().getItem(slot);
     }
 
     private String lore(Player player, int slot) {
         return String.join("\n", item(player, slot).getItemMeta().getLore());
     }
 
-    private ProtectionRecord stored(ProtectionRecord record) {
-        return plugin.getProtectionRepository().findById(record.id()).orElseThrow();
-    }
-
     private ProtectionRuleState rule(ProtectionRecord record, ProtectionAction action) {
         return stored(record).ruleOverrides().getRaw(ProtectionRole.VISITOR, action);
-    }
-
-    private ProtectedRegion region(ProtectionRecord record) {
-        return plugin.getWorldGuardRegionService().getRegionManager(host.getWorld()).getRegion(record.worldGuardRegion());
     }
 }

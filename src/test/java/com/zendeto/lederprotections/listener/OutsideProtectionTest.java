@@ -9,7 +9,6 @@ import com.zendeto.lederprotections.PluginTestBase;
 import java.util.List;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -19,8 +18,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Projectile;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockDispenseEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockFromToEvent;
@@ -161,18 +158,5 @@ class OutsideProtectionTest extends PluginTestBase {
                 return null;
             }
         }, 9, "container");
-    }
-
-    private <T extends Event & Cancellable> boolean cancelled(T event) {
-        Bukkit.getPluginManager().callEvent(event);
-        return event.isCancelled();
-    }
-
-    private Block block(int x, int y, int z) {
-        return host.getWorld().getBlockAt(x, y, z);
-    }
-
-    private Location at(double x, double y, double z) {
-        return new Location(host.getWorld(), x, y, z);
     }
 }

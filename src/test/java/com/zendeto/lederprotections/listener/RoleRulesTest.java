@@ -14,10 +14,8 @@ import com.zendeto.lederprotections.rule.ProtectionRuleState;
 
 import java.util.List;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Animals;
@@ -27,8 +25,6 @@ import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockFertilizeEvent;
 import org.bukkit.event.block.BlockIgniteEvent;
@@ -219,18 +215,5 @@ class RoleRulesTest extends PluginTestBase {
         plugin.getConfig().set("rules.enabled", false);
         plugin.getProtectionRuleRegistry().loadFromConfig();
         assertFalse(host.rightClick(visitor, 3, 64, 1).isCancelled());
-    }
-
-    private <T extends Event & Cancellable> boolean cancelled(T event) {
-        Bukkit.getPluginManager().callEvent(event);
-        return event.isCancelled();
-    }
-
-    private Block block(int x, int y, int z) {
-        return host.getWorld().getBlockAt(x, y, z);
-    }
-
-    private Location at(double x, double y, double z) {
-        return new Location(host.getWorld(), x, y, z);
     }
 }

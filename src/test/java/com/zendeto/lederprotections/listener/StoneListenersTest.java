@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sk89q.worldedit.math.BlockVector3;
-import com.sk89q.worldguard.protection.managers.RegionManager;
 import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import com.zendeto.lederprotections.PluginTestBase;
@@ -147,10 +146,6 @@ class StoneListenersTest extends PluginTestBase {
         assertTrue(plugin.getProtectionRepository().findByStoneLocation(host.getWorld().getBlockAt(x, y, z).getLocation()).isEmpty());
         assertEquals(1, player.getInventory().getItemInMainHand().getAmount(), "the stone stays in the hand");
         assertTrue(received(player.getName(), message), output.toString());
-    }
-
-    private RegionManager regions() {
-        return plugin.getWorldGuardRegionService().getRegionManager(host.getWorld());
     }
 
     private String auditText() throws IOException {
