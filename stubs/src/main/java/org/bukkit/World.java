@@ -88,10 +88,6 @@ public class World {
         return spawnLocation.clone();
     }
 
-    public void setSpawnLocation(Location location) {
-        this.spawnLocation = location.clone();
-    }
-
     public List<Player> getPlayers() {
         List<Player> players = new ArrayList<>();
         for (Player player : server.getOnlinePlayers()) {
@@ -107,10 +103,6 @@ public class World {
         List<Entity> all = new ArrayList<>(entities);
         all.addAll(getPlayers());
         return all;
-    }
-
-    public void addEntity(Entity entity) {
-        entities.add(entity);
     }
 
     public Item dropItemNaturally(Location location, ItemStack itemStack) {

@@ -89,10 +89,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
         return true;
     }
 
-    public GameMode getGameMode() {
-        return gameMode;
-    }
-
     /** Fires PlayerGameModeChangeEvent and applies the mode unless it was cancelled. */
     public void setGameMode(GameMode mode) {
         if (mode == gameMode) {

@@ -25,10 +25,6 @@ public class InventoryView {
         return top;
     }
 
-    public Inventory getBottomInventory() {
-        return bottom;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -30,10 +30,6 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
         this.dropItems = dropItems;
     }
 
-    public int getExpToDrop() {
-        return expToDrop;
-    }
-
     public void setExpToDrop(int expToDrop) {
         this.expToDrop = expToDrop;
     }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -35,10 +34,6 @@ public class ItemMeta implements Cloneable {
 
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(List.of(itemFlags));
-    }
-
-    public Set<ItemFlag> getItemFlags() {
-        return EnumSet.copyOf(flags);
     }
 
     public PersistentDataContainer getPersistentDataContainer() {
