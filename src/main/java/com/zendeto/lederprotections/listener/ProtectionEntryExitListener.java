@@ -191,7 +191,7 @@ public final class ProtectionEntryExitListener implements Listener {
         return record.ownerName();
     }
 
-    private boolean hasChangedBlock(Location from, Location to) {
+    static boolean hasChangedBlock(Location from, Location to) {
         // A missing destination or world counts as no change.
         if (to == null || from.getWorld() == null || to.getWorld() == null) {
             return false;

@@ -5,7 +5,6 @@ import com.zendeto.lederprotections.protection.ProtectionTeleportService;
 
 import java.util.Objects;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -43,7 +42,7 @@ public final class ProtectionTeleportMoveListener implements Listener {
     public void onPlayerMove(PlayerMoveEvent event) {
         // Head turns and movement within one block keep the warmup. MONITOR with ignoreCancelled
         // means only moves that really happen reach this point.
-        if (!hasChangedBlock(event.getFrom(), event.getTo())) {
+        if (!ProtectionEntryExitListener.hasChangedBlock(event.getFrom(), event.getTo())) {
             return;
         }
 
@@ -59,20 +58,5 @@ public final class ProtectionTeleportMoveListener implements Listener {
 
         // true sends the move-cancel message.
         teleportService.cancelPendingTeleport(player, true);
-    }
-
-    private boolean hasChangedBlock(Location from, Location to) {
-        // A missing destination or world counts as no change.
-        if (to == null || from.getWorld() == null || to.getWorld() == null) {
-            return false;
-        }
-
-        if (!from.getWorld().equals(to.getWorld())) {
-            return true;
-        }
-
-        return from.getBlockX() != to.getBlockX()
-                || from.getBlockY() != to.getBlockY()
-                || from.getBlockZ() != to.getBlockZ();
     }
 }

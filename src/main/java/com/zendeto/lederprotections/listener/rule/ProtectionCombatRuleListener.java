@@ -211,7 +211,7 @@ public final class ProtectionCombatRuleListener implements Listener {
         );
     }
 
-    private Player findAttackingPlayer(Entity damager) {
+    static Player findAttackingPlayer(Entity damager) {
         if (damager instanceof Player player) {
             return player;
         }

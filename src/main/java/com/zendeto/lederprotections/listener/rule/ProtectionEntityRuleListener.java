@@ -6,10 +6,7 @@ import com.zendeto.lederprotections.rule.ProtectionRuleService;
 import java.util.Objects;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
-import org.bukkit.entity.Vehicle;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -43,8 +40,8 @@ public final class ProtectionEntityRuleListener implements Listener {
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
         // Decorations are part of what the owner built, so hitting one is judged as breaking a
         // block at its position. Direct hits and projectiles shot by a player both count.
-        Player attacker = findActingPlayer(event.getDamager());
-        if (attacker == null || !isDecorativeEntity(event.getEntity())) {
+        Player attacker = ProtectionCombatRuleListener.findAttackingPlayer(event.getDamager());
+        if (attacker == null || !ProtectionExplosionRuleListener.isProtectedDecorativeEntity(event.getEntity())) {
             return;
         }
 
@@ -61,7 +58,7 @@ public final class ProtectionEntityRuleListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onHangingBreakByEntity(HangingBreakByEntityEvent event) {
         // Breaks by explosions or mobs have no acting player and are left to the explosion rules.
-        Player remover = findActingPlayer(event.getRemover());
+        Player remover = ProtectionCombatRuleListener.findAttackingPlayer(event.getRemover());
         if (remover == null) {
             return;
         }
@@ -81,41 +78,12 @@ public final class ProtectionEntityRuleListener implements Listener {
         // Rotating or emptying a frame, or using a vehicle, changes the decoration, so it is
         // judged like hitting it. Other entities, such as villagers and animals, pass.
         Entity entity = event.getRightClicked();
-        if (!isDecorativeEntity(entity)) {
+        if (!ProtectionExplosionRuleListener.isProtectedDecorativeEntity(entity)) {
             return;
         }
 
         if (!ruleService.canAtOrNotify(event.getPlayer(), entity.getLocation(), ProtectionAction.BLOCK_BREAK)) {
             event.setCancelled(true);
         }
-    }
-
-    /**
-     * The same entities that the explosion rules keep safe.
-     */
-    private boolean isDecorativeEntity(Entity entity) {
-        if (entity == null) {
-            return false;
-        }
-        if (entity instanceof Vehicle || entity instanceof Hanging) {
-            return true;
-        }
-        return switch (entity.getType()) {
-            case ARMOR_STAND, END_CRYSTAL, ITEM_FRAME, GLOW_ITEM_FRAME, PAINTING -> true;
-            default -> false;
-        };
-    }
-
-    private Player findActingPlayer(Entity entity) {
-        if (entity instanceof Player player) {
-            return player;
-        }
-
-        // Projectiles count only when a player shot them.
-        if (entity instanceof Projectile projectile && projectile.getShooter() instanceof Player player) {
-            return player;
-        }
-
-        return null;
     }
 }

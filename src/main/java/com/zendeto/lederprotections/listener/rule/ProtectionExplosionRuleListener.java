@@ -129,7 +129,7 @@ public final class ProtectionExplosionRuleListener implements Listener {
      * Vehicles, hanging entities and the listed types count as decorative. A null entity returns
      * false.
      */
-    private boolean isProtectedDecorativeEntity(Entity entity) {
+    static boolean isProtectedDecorativeEntity(Entity entity) {
         if (entity == null) {
             return false;
         }
