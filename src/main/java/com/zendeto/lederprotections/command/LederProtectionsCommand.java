@@ -261,6 +261,9 @@ public final class LederProtectionsCommand implements CommandExecutor, TabComple
             return;
         }
 
+        // The stone service gives at most one stack; messages and the audit state what it gives.
+        amount = Math.min(amount, ProtectionStoneService.MAX_GIVE_AMOUNT);
+
         // Failure here is reported as an invalid type even though the registry lookup above
         // succeeded.
         boolean given = protectionStoneService.giveStone(target, typeId, amount);

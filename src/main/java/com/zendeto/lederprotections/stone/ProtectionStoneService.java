@@ -12,7 +12,7 @@ import org.bukkit.inventory.ItemStack;
 
 public final class ProtectionStoneService {
 
-    private static final int MAX_GIVE_AMOUNT = 64;
+    public static final int MAX_GIVE_AMOUNT = 64;
 
     private final LederProtections plugin;
     private final ProtectionStoneItemFactory itemFactory;
