@@ -224,11 +224,17 @@ public final class WorldGuardRegionService {
             return false;
         }
 
-        // Replaces the whole owner domain with this single player. Members are not touched.
+        // Replaces the whole owner domain with this single player, who leaves the member domain so
+        // the owner never appears as a member as well. The other members stay.
         DefaultDomain owners = new DefaultDomain();
         owners.addPlayer(newOwnerUniqueId);
 
         region.setOwners(owners);
+
+        DefaultDomain members = region.getMembers();
+        members.removePlayer(newOwnerUniqueId);
+
+        region.setMembers(members);
 
         return saveRegionManager(regionManager, "transferir dueño de " + regionId);
     }

@@ -84,7 +84,8 @@ class PlayerCommandsTest extends PluginTestBase {
 
     @Test
     void giveHandsStonesToThePlayerOnlyForAdmins() {
-        run(join("Admin", true), "give Bob medium 3");
+        Player admin = join("Admin", true);
+        run(admin, "give Bob medium 3");
         ProtectionStoneItemFactory factory = plugin.getProtectionStoneItemFactory();
         ItemStack given = Arrays.stream(bob.getInventory().getContents())
                 .filter(factory::isProtectionStone).findFirst().orElseThrow();
@@ -95,6 +96,14 @@ class PlayerCommandsTest extends PluginTestBase {
         run(ana, "give Ana small 1");
         assertTrue(received("Ana", "No tienes permiso"));
         assertFalse(Arrays.stream(ana.getInventory().getContents()).anyMatch(factory::isProtectionStone));
+
+        // At most one stack is given, and both messages say so.
+        run(admin, "give Ana small 100");
+        ItemStack stack = Arrays.stream(ana.getInventory().getContents())
+                .filter(factory::isProtectionStone).findFirst().orElseThrow();
+        assertEquals(64, stack.getAmount());
+        assertTrue(received("Admin", "Entregaste 64x small a Ana"));
+        assertTrue(received("Ana", "Recibiste 64x small"));
     }
 
     @Test
@@ -111,6 +120,14 @@ class PlayerCommandsTest extends PluginTestBase {
         assertEquals("Bob", stored().getString("protections." + id + ".owner-name"));
         assertEquals(Set.of(bob.getUniqueId()), region().getOwners().getUniqueIds());
         assertTrue(received("Bob", "te transfirió"));
+
+        // A member who becomes the owner leaves the region's members; the other members stay.
+        Player carl = join("Carl", false);
+        run(bob, "member add Ana");
+        run(bob, "member add Carl");
+        run(bob, "transfer Ana");
+        assertEquals(Set.of(ana.getUniqueId()), region().getOwners().getUniqueIds());
+        assertEquals(Set.of(carl.getUniqueId()), region().getMembers().getUniqueIds());
     }
 
     @Test
