@@ -52,8 +52,10 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Handles clicks in every menu whose top inventory holder is a ProtectionGuiHolder and routes them
- * by the holder's GUI id. Every handler re-checks rights against the record held by the holder
- * before acting, because rights can change while a menu stays open.
+ * by the holder's GUI id. Every handler of a protection's menus looks the protection up again by
+ * the held record's id, then re-checks rights against it and builds its changes from it, because
+ * rights and the record can change while a menu stays open. The upgrade confirmation passes the
+ * held record on, since the upgrade service reads the stored one itself.
  */
 public final class ProtectionGuiClickListener implements Listener {
 
@@ -173,7 +175,7 @@ public final class ProtectionGuiClickListener implements Listener {
     }
 
     private void handleMainGuiClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
 
         if (!canOpenGui(player, record)) {
             player.closeInventory();
@@ -341,7 +343,7 @@ public final class ProtectionGuiClickListener implements Listener {
      * upgrade need owner or admin.
      */
     private void handleManagementGuiClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
 
         if (!canOpenGui(player, record)) {
             player.closeInventory();
@@ -480,7 +482,7 @@ public final class ProtectionGuiClickListener implements Listener {
      * Co-owner settings are owner or admin only, and this is checked on every click.
      */
     private void handleCoOwnerSettingsClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
 
         if (!canOwnerOnlyManage(player, record)) {
             player.closeInventory();
@@ -516,7 +518,7 @@ public final class ProtectionGuiClickListener implements Listener {
                                        final ProtectionGuiHolder holder,
                                        final int slot,
                                        final ClickType clickType) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
         final int page = protectionMembersGui.getPage(holder);
 
         if (!canOpenGui(player, record)) {
@@ -565,7 +567,7 @@ public final class ProtectionGuiClickListener implements Listener {
      * members list reopens at its first page.
      */
     private void handleMemberRemoveConfirmClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
         final RemoveTarget removeTarget = parseRemoveTarget(holder.getProfileId());
         if (removeTarget == null) {
             protectionMembersGui.open(player, record);
@@ -592,7 +594,7 @@ public final class ProtectionGuiClickListener implements Listener {
                                        final ProtectionGuiHolder holder,
                                        final int slot,
                                        final ClickType clickType) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
         final int page = protectionBlockedGui.getPage(holder);
 
         if (!canOwnerOnlyManage(player, record)) {
@@ -639,7 +641,7 @@ public final class ProtectionGuiClickListener implements Listener {
     private void handleBlockedRemoveConfirmClick(final Player player,
                                                  final ProtectionGuiHolder holder,
                                                  final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
         final UnblockTarget unblockTarget = parseUnblockTarget(holder.getProfileId());
         if (unblockTarget == null) {
             protectionBlockedGui.open(player, record);
@@ -679,7 +681,7 @@ public final class ProtectionGuiClickListener implements Listener {
     }
 
     private void handleRulesRoleGuiClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
 
         if (!canEditFlags(player, record)) {
             player.closeInventory();
@@ -709,7 +711,7 @@ public final class ProtectionGuiClickListener implements Listener {
      * A holder without a role falls back to the role picker before any access check.
      */
     private void handleRulesActionGuiClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
         final ProtectionRole role = protectionRulesActionGui.getRole(holder);
 
         if (role == null) {
@@ -774,7 +776,7 @@ public final class ProtectionGuiClickListener implements Listener {
     private void handleRulesResetConfirmGuiClick(final Player player,
                                                  final ProtectionGuiHolder holder,
                                                  final int slot) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
         final ProtectionRole role = protectionRulesResetConfirmGui.getRole(holder);
 
         if (role == null) {
@@ -818,7 +820,7 @@ public final class ProtectionGuiClickListener implements Listener {
                                       final ProtectionGuiHolder holder,
                                       final int slot,
                                       final ItemStack clickedItem) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
 
         if (!canEditFlags(player, record)) {
             player.closeInventory();
@@ -864,7 +866,7 @@ public final class ProtectionGuiClickListener implements Listener {
                                           final ProtectionGuiHolder holder,
                                           final int slot,
                                           final ItemStack clickedItem) {
-        final ProtectionRecord record = holder.getProtectionRecord();
+        final ProtectionRecord record = currentRecord(holder);
 
         if (!canEditFlags(player, record)) {
             player.closeInventory();
@@ -1096,6 +1098,15 @@ public final class ProtectionGuiClickListener implements Listener {
                 record.ownerUniqueId(),
                 worldGuardMembers
         );
+    }
+
+    /**
+     * The protection as the repository holds it now. One that no longer exists keeps the held
+     * copy, which the repository refuses to update.
+     */
+    private ProtectionRecord currentRecord(final ProtectionGuiHolder holder) {
+        final ProtectionRecord heldRecord = holder.getProtectionRecord();
+        return plugin.getProtectionRepository().findById(heldRecord.id()).orElse(heldRecord);
     }
 
     /**

@@ -246,6 +246,36 @@ class ProtectionMenusTest extends PluginTestBase {
         assertTrue(received("Admin", "No se pudo cambiar la flag"));
     }
 
+    /** Issue 12: a click acts on the protection as it is stored now, not as it was when the menu opened. */
+    @Test
+    void clicksActOnTheProtectionAsItIsStoredNow() {
+        Player owner = join("Owner", false);
+        Player carl = join("Carl", false);
+        Player bob = join("Bob", false);
+        Player dan = join("Dan", false);
+        ProtectionRecord record = placeStone(owner, "small", 2, 64, 2);
+        command(owner, "lederprotections coowner add Carl");
+        command(owner, "lederprotections coowner flags on");
+        openManagement(carl);
+        click(carl, 12, 10);
+
+        ProtectionRuleState before = rule(record, ProtectionAction.BLOCK_BREAK);
+        command(owner, "lederprotections coowner remove Carl");
+        click(carl, 10);
+        assertNull(carl.getOpenInventory());
+        assertTrue(received("Carl", "Ya no tienes acceso a esto."));
+        assertEquals(before, rule(record, ProtectionAction.BLOCK_BREAK));
+        assertFalse(stored(record).isCoOwner(carl.getUniqueId()), "the removed co-owner stays removed");
+
+        command(owner, "lederprotections member add Bob");
+        openManagement(owner);
+        click(owner, 10);
+        command(owner, "lederprotections member add Dan");
+        click(owner, 10);
+        assertTrue(stored(record).isCoOwner(bob.getUniqueId()));
+        assertTrue(stored(record).isMember(dan.getUniqueId()), "the member added meanwhile survives the click");
+    }
+
     private void openManagement(Player player) {
         host.rightClick(player, 2, 64, 2);
         click(player, 15);
