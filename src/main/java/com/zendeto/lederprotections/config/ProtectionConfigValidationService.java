@@ -511,7 +511,12 @@ public final class ProtectionConfigValidationService {
             return;
         }
 
-        for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {
+        for (Map.Entry<String, Object> entry : section.getValues(true).entrySet()) {
+            // Permission names hold dots, which nest them; deep keys give the whole name.
+            if (entry.getValue() instanceof ConfigurationSection) {
+                continue;
+            }
+
             String permission = entry.getKey();
 
             if (permission == null || permission.isBlank()) {

@@ -188,7 +188,12 @@ public final class ProtectionLimitService {
         }
 
         // The highest limit among the permissions the player has wins
-        for (Map.Entry<String, Object> entry : section.getValues(false).entrySet()) {
+        for (Map.Entry<String, Object> entry : section.getValues(true).entrySet()) {
+            // Permission names hold dots, which nest them; deep keys give the whole name.
+            if (entry.getValue() instanceof ConfigurationSection) {
+                continue;
+            }
+
             String permission = entry.getKey();
             // This is read before the permission check, so invalid entries log a warning even for
             // players who lack that permission. The fallback is the limit reached so far.

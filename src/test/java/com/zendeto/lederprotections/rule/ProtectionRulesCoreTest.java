@@ -30,7 +30,9 @@ class ProtectionRulesCoreTest extends PluginTestBase {
     protected void beforeBoot(File dataFolder) throws IOException {
         Files.createDirectories(dataFolder.toPath());
         Files.writeString(dataFolder.toPath().resolve("config.yml"),
-                "rules:\n  profiles:\n    member:\n      default: allow\n      actions:\n        chest-open: deny\n");
+                "rules:\n  profiles:\n    member:\n      default: allow\n      actions:\n        chest-open: deny\n"
+                        + "limits:\n  global:\n    permission-overrides:\n      group.vip: 3\n"
+                        + "  per-type:\n    permission-overrides:\n      small:\n        group.builder.small: 3\n");
     }
 
     @Test
@@ -48,6 +50,10 @@ class ProtectionRulesCoreTest extends PluginTestBase {
         placeStone(ana, "small", 30, 64, 30);
         assertFalse(limits.canCreateProtection(ana, type("small")).allowed());
 
+        ana.setPermission("group.vip", true);
+        assertEquals(3, limits.resolveGlobalLimit(ana));
+        assertFalse(received("CONSOLE", "permission-overrides"));
+
         ana.setPermission("lederprotections.limit.unlimited", true);
         assertEquals(-1, limits.resolveGlobalLimit(ana));
         assertTrue(limits.canCreateProtection(ana, type("small")).allowed());
@@ -59,7 +65,7 @@ class ProtectionRulesCoreTest extends PluginTestBase {
         plugin.getConfig().set("limits.per-type.default-max-protections", 1);
         ProtectionLimitService limits = plugin.getProtectionLimitService();
         Player ana = join("ana", false);
-        Player boss = join("boss", true);
+        Player boss = join("boss", false, "lederprotections.admin");
         placeStone(ana, "small", 0, 64, 30);
         placeStone(boss, "small", 30, 64, 30);
 
@@ -69,8 +75,7 @@ class ProtectionRulesCoreTest extends PluginTestBase {
         plugin.getConfig().set("limits.admin-bypass", false);
         assertFalse(limits.canCreateProtection(boss, type("small")).allowed());
 
-        plugin.getConfig().set("limits.per-type.permission-overrides.small.vipsmall", 3);
-        ana.setPermission("vipsmall", true);
+        ana.setPermission("group.builder.small", true);
         assertEquals(3, limits.resolveTypeLimit(ana, type("small")));
         assertTrue(limits.canCreateProtection(ana, type("small")).allowed());
     }
