@@ -76,9 +76,11 @@ class OutsideProtectionTest extends PluginTestBase {
         assertTrue(cancelled(new BlockPistonExtendEvent(block(3, 64, 10), List.of(block(4, 64, 10)), BlockFace.EAST)));
         assertTrue(cancelled(new BlockPistonExtendEvent(block(4, 64, 10), List.of(), BlockFace.EAST)), "the head enters");
         assertFalse(cancelled(new BlockPistonExtendEvent(block(7, 64, 10), List.of(block(8, 64, 10)), BlockFace.EAST)));
-        // A sticky piston outside pulling a block that stays inside.
-        assertTrue(cancelled(new BlockPistonRetractEvent(block(4, 64, 10), List.of(block(6, 64, 10)), BlockFace.EAST)));
-        assertFalse(cancelled(new BlockPistonRetractEvent(block(7, 64, 10), List.of(block(9, 64, 10)), BlockFace.EAST)));
+        // Sticky pistons facing east pull westwards, toward themselves: from outside a block that stays inside.
+        assertTrue(cancelled(new BlockPistonRetractEvent(block(4, 64, 10), List.of(block(6, 64, 10)), BlockFace.WEST)));
+        assertFalse(cancelled(new BlockPistonRetractEvent(block(7, 64, 10), List.of(block(9, 64, 10)), BlockFace.WEST)));
+        assertFalse(cancelled(new BlockPistonRetractEvent(block(13, 64, 10), List.of(block(15, 64, 10)), BlockFace.WEST)),
+                "a block at the edge pulled inwards stays inside");
     }
 
     @Test

@@ -58,9 +58,9 @@ public final class ProtectionPistonRuleListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPistonRetract(BlockPistonRetractEvent event) {
         Block piston = event.getBlock();
-        // On retraction, pulled blocks move toward the piston, which is opposite to the event
-        // direction.
-        BlockFace moveDirection = event.getDirection().getOppositeFace();
+        // On retraction the event direction already points toward the piston, the way the pulled
+        // blocks move.
+        BlockFace moveDirection = event.getDirection();
         if (shouldCancelMovement(piston, event.getBlocks(), moveDirection)) {
             event.setCancelled(true);
             debug("Retracción de pistón bloqueada: piston=" + formatLocation(piston.getLocation()));

@@ -23,7 +23,7 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
         return blocks;
     }
 
-    /** The direction the piston faces. */
+    /** The direction the blocks move: the piston's facing on extend, toward the piston on retract. */
     public BlockFace getDirection() {
         return direction;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (not the real library): a sticky piston pulls the listed blocks back, opposite to getDirection().
+// Stand-in for the Bukkit API (not the real library): a sticky piston pulls the listed blocks back, in getDirection().
 package org.bukkit.event.block;
 
 import java.util.List;
