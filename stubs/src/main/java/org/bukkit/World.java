@@ -22,6 +22,7 @@ public class World {
     private final Set<String> powered = new HashSet<>();
     private final List<Entity> entities = new ArrayList<>();
     private Location spawnLocation;
+    private long gameTime;
     private long fullTime;
 
     public World(Server server, String name) {
@@ -75,12 +76,22 @@ public class World {
         return 320;
     }
 
-    /** Ticks this world has lived; the server advances it. */
+    /** Ticks this world has lived; the server advances it and nothing sets it back. */
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    /** The time of day with its days; it runs with the ticks, and setting the time changes it. */
     public long getFullTime() {
         return fullTime;
     }
 
+    public void setFullTime(long time) {
+        fullTime = time;
+    }
+
     void advanceTime(long ticks) {
+        gameTime += ticks;
         fullTime += ticks;
     }
 

@@ -103,9 +103,10 @@ public final class ProtectionBorderService {
         int spacing = plugin.getConfigValidationService().getBoundedInt("border.spacing", 1, 1, 16);
         // For example, the default 12 seconds is 240 ticks.
         long durationTicks = durationSeconds * 20L;
-        // The duration is measured against the world's full time captured here, not by counting
-        // task runs.
-        long startedAtTick = world.getFullTime();
+        // The duration is measured against the world's game time captured here, not by counting
+        // task runs. Unlike the time of day, it runs on when the daylight cycle stops or the time
+        // is set back.
+        long startedAtTick = world.getGameTime();
         Particle particle = readParticle();
 
         // A delay of 0 draws the first frame immediately. The interval is bounded to at least 2
@@ -124,7 +125,7 @@ public final class ProtectionBorderService {
                 return;
             }
 
-            long elapsedTicks = world.getFullTime() - startedAtTick;
+            long elapsedTicks = world.getGameTime() - startedAtTick;
             if (elapsedTicks >= durationTicks) {
                 cancelBorder(uniqueId);
                 plugin.getLanguageService().send(onlinePlayer, "messages.border.finished");

@@ -95,10 +95,11 @@ class AdminCommandsTest extends PluginTestBase {
 
         command(alice, "lederprotections border");
         assertTrue(received("Alice", "Mostrando el borde durante 12 segundos"));
+        host.getWorld().setFullTime(host.getWorld().getFullTime() - 1000);
         host.tick(230);
         assertFalse(received("Alice", "El borde se ha ocultado"));
         host.tick(20);
-        assertTrue(received("Alice", "El borde se ha ocultado"), "the border ends after 12 seconds of ticks");
+        assertTrue(received("Alice", "El borde se ha ocultado"), "the border ends after 12 seconds of ticks, though the time was set back");
     }
 
     @Test
