@@ -166,10 +166,8 @@ public final class ProtectionPlaceholderExpansion extends PlaceholderExpansion {
     private Optional<ProtectionRecord> findCurrentProtection(OfflinePlayer offlinePlayer) {
         // Location only exists for an online Player, so offline players are never inside a
         // protection.
-        if (offlinePlayer instanceof Player player && player.isOnline()) {
-            return plugin.getProtectionLookupService().findProtectionAt(player.getLocation());
-        }
-        return Optional.empty();
+        return asOnlinePlayer(offlinePlayer)
+                .flatMap(player -> plugin.getProtectionLookupService().findProtectionAt(player.getLocation()));
     }
 
     private int countProtections(UUID owner) {
