@@ -3,6 +3,8 @@ package com.zendeto.lederprotections.listener;
 import com.zendeto.lederprotections.LederProtections;
 import com.zendeto.lederprotections.protection.ProtectionRecord;
 import com.zendeto.lederprotections.protection.ProtectionType;
+import com.sk89q.worldguard.protection.managers.RegionManager;
+import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import java.util.Objects;
 import java.util.Optional;
@@ -56,7 +58,10 @@ public final class ProtectionStoneBreakListener implements Listener {
         event.setExpToDrop(0);
 
         // Steps run in order: WorldGuard region, then stored record, then lookup index. A failure
-        // cancels the break, so the stone block stays in place.
+        // cancels the break, so the stone block stays in place, and a region already deleted is
+        // put back as it was.
+        RegionManager regionManager = plugin.getWorldGuardRegionService().getRegionManager(event.getBlock().getWorld());
+        ProtectedRegion region = regionManager == null ? null : regionManager.getRegion(record.worldGuardRegion());
         boolean deletedRegion = plugin.getWorldGuardRegionService()
                 .deleteRegion(event.getBlock().getWorld(), record.worldGuardRegion());
 
@@ -69,6 +74,7 @@ public final class ProtectionStoneBreakListener implements Listener {
         boolean deletedRecord = plugin.getProtectionRepository().deleteProtection(record.id());
 
         if (!deletedRecord) {
+            regionManager.addRegion(region);
             event.setCancelled(true);
             plugin.getLanguageService().send(player, "messages.protection.worldguard-delete-failed");
             return;
