@@ -183,17 +183,17 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 15) {
+        if (slot == ProtectionMainGui.SLOT_MANAGEMENT) {
             protectionManagementGui.open(player, record);
             return;
         }
 
-        if (slot == 22) {
+        if (slot == ProtectionMainGui.SLOT_BACK) {
             protectionListGui.open(player);
             return;
         }
 
-        if (slot == 26) {
+        if (slot == ProtectionMainGui.SLOT_CLOSE) {
             player.closeInventory();
         }
     }
@@ -206,28 +206,28 @@ public final class ProtectionGuiClickListener implements Listener {
         // pages past the end as they are.
         final int page = protectionListGui.getPage(holder);
 
-        if (slot == 49) {
+        if (slot == ProtectionListGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
 
-        if (slot == 48) {
+        if (slot == ProtectionListGui.SLOT_SHOP) {
             plugin.getProtectionShopGui().open(player);
             return;
         }
 
-        if (slot == 50) {
+        if (slot == ProtectionListGui.SLOT_NOTIFICATIONS) {
             // Reopens the same page so the toggle button shows the new preference.
             toggleEntryExitNotifications(player, page);
             return;
         }
 
-        if (slot == 45) {
+        if (slot == ProtectionListGui.SLOT_PREVIOUS_PAGE) {
             protectionListGui.open(player, Math.max(0, page - 1));
             return;
         }
 
-        if (slot == 53) {
+        if (slot == ProtectionListGui.SLOT_NEXT_PAGE) {
             protectionListGui.open(player, page + 1);
             return;
         }
@@ -274,32 +274,32 @@ public final class ProtectionGuiClickListener implements Listener {
         // derived from it.
         final ProtectionAdminListGui.AdminListView view = protectionAdminListGui.getView(holder);
 
-        if (slot == 49) {
+        if (slot == ProtectionAdminListGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
 
-        if (slot == 48) {
+        if (slot == ProtectionAdminListGui.SLOT_PLAYER_LIST) {
             protectionListGui.open(player);
             return;
         }
 
-        if (slot == 50) {
+        if (slot == ProtectionAdminListGui.SLOT_CLEAR_FILTER) {
             protectionAdminListGui.open(player, view.clearFilters());
             return;
         }
 
-        if (slot == 47) {
+        if (slot == ProtectionAdminListGui.SLOT_SORT) {
             protectionAdminListGui.open(player, view.nextSort());
             return;
         }
 
-        if (slot == 45) {
+        if (slot == ProtectionAdminListGui.SLOT_PREVIOUS_PAGE) {
             protectionAdminListGui.open(player, view.withPage(Math.max(0, view.page() - 1)));
             return;
         }
 
-        if (slot == 53) {
+        if (slot == ProtectionAdminListGui.SLOT_NEXT_PAGE) {
             protectionAdminListGui.open(player, view.withPage(view.page() + 1));
             return;
         }
@@ -351,12 +351,12 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 10) {
+        if (slot == ProtectionManagementGui.SLOT_MEMBERS) {
             protectionMembersGui.open(player, record);
             return;
         }
 
-        if (slot == 12) {
+        if (slot == ProtectionManagementGui.SLOT_FLAGS) {
             if (!canEditFlags(player, record)) {
                 plugin.getLanguageService().send(player, "messages.protection.gui-access-lost");
                 return;
@@ -366,7 +366,7 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 20) {
+        if (slot == ProtectionManagementGui.SLOT_FLAG_PROFILES) {
             if (!canEditFlags(player, record)) {
                 plugin.getLanguageService().send(player, "messages.protection.gui-access-lost");
                 return;
@@ -376,7 +376,7 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 14) {
+        if (slot == ProtectionManagementGui.SLOT_COOWNER_SETTINGS) {
             if (!canOwnerOnlyManage(player, record)) {
                 plugin.getLanguageService().send(player, "messages.protection.gui-access-lost");
                 return;
@@ -386,7 +386,7 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 16) {
+        if (slot == ProtectionManagementGui.SLOT_BLOCKED) {
             if (!canOwnerOnlyManage(player, record)) {
                 plugin.getLanguageService().send(player, "messages.protection.gui-access-lost");
                 return;
@@ -396,7 +396,7 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 22) {
+        if (slot == ProtectionManagementGui.SLOT_UPGRADE) {
             if (!canOwnerOnlyManage(player, record)) {
                 plugin.getLanguageService().send(player, "messages.upgrade.not-owner");
                 return;
@@ -406,12 +406,12 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 31) {
+        if (slot == ProtectionManagementGui.SLOT_BACK) {
             protectionMainGui.open(player, record);
             return;
         }
 
-        if (slot == 35) {
+        if (slot == ProtectionManagementGui.SLOT_CLOSE) {
             player.closeInventory();
         }
     }
@@ -490,22 +490,22 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 31) {
+        if (slot == ProtectionCoOwnerSettingsGui.SLOT_BACK) {
             protectionManagementGui.open(player, record);
             return;
         }
 
-        if (slot == 35) {
+        if (slot == ProtectionCoOwnerSettingsGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
 
-        if (slot == 11) {
+        if (slot == ProtectionCoOwnerSettingsGui.SLOT_EDIT_FLAGS) {
             toggleCoOwnerCanEditFlags(player, record);
             return;
         }
 
-        if (slot == 15) {
+        if (slot == ProtectionCoOwnerSettingsGui.SLOT_MANAGE_MEMBERS) {
             toggleCoOwnerCanManageMembers(player, record);
         }
     }
@@ -527,22 +527,22 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 49) {
+        if (slot == ProtectionMembersGui.SLOT_BACK) {
             protectionManagementGui.open(player, record);
             return;
         }
 
-        if (slot == 50) {
+        if (slot == ProtectionMembersGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
 
-        if (slot == 45) {
+        if (slot == ProtectionMembersGui.SLOT_PREVIOUS_PAGE) {
             protectionMembersGui.open(player, record, Math.max(0, page - 1));
             return;
         }
 
-        if (slot == 53) {
+        if (slot == ProtectionMembersGui.SLOT_NEXT_PAGE) {
             protectionMembersGui.open(player, record, page + 1);
             return;
         }
@@ -603,22 +603,22 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 49) {
+        if (slot == ProtectionBlockedGui.SLOT_BACK) {
             protectionManagementGui.open(player, record);
             return;
         }
 
-        if (slot == 50) {
+        if (slot == ProtectionBlockedGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
 
-        if (slot == 45) {
+        if (slot == ProtectionBlockedGui.SLOT_PREVIOUS_PAGE) {
             protectionBlockedGui.open(player, record, Math.max(0, page - 1));
             return;
         }
 
-        if (slot == 53) {
+        if (slot == ProtectionBlockedGui.SLOT_NEXT_PAGE) {
             protectionBlockedGui.open(player, record, page + 1);
             return;
         }
@@ -689,12 +689,12 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 31) {
+        if (slot == ProtectionRulesRoleGui.SLOT_BACK) {
             protectionManagementGui.open(player, record);
             return;
         }
 
-        if (slot == 35) {
+        if (slot == ProtectionRulesRoleGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
@@ -727,7 +727,7 @@ public final class ProtectionGuiClickListener implements Listener {
 
         // Reset opens a confirmation only when the role has overrides. Otherwise the player is
         // told and the menu stays.
-        if (slot == 45) {
+        if (slot == ProtectionRulesActionGui.SLOT_RESET) {
             if (!record.ruleOverrides().hasOverridesForRole(role)) {
                 plugin.getLanguageService().send(player, "messages.protection.rule-reset-empty", Map.of(
                         "role", plugin.getLanguageService().getRaw("rule-roles." + role.name())
@@ -739,12 +739,12 @@ public final class ProtectionGuiClickListener implements Listener {
             return;
         }
 
-        if (slot == 49) {
+        if (slot == ProtectionRulesActionGui.SLOT_BACK) {
             protectionRulesRoleGui.open(player, record);
             return;
         }
 
-        if (slot == 53) {
+        if (slot == ProtectionRulesActionGui.SLOT_CLOSE) {
             player.closeInventory();
             return;
         }
