@@ -154,21 +154,21 @@ public final class ProtectionGuiClickListener implements Listener {
         // Raw slots count from 0 in the top inventory, so the slot numbers below are positions in
         // the menu itself. An unknown GUI id does nothing, and its click stays cancelled.
         switch (holder.getGuiId()) {
-            case "main" -> handleMainGuiClick(player, holder, event.getRawSlot());
-            case "flags-menu" -> handleFlagsMenuClick(player, holder, event.getRawSlot(), clickedItem);
-            case "flags-profile" -> handleFlagsProfileClick(player, holder, event.getRawSlot(), clickedItem);
-            case "protection-list" -> handleProtectionListClick(player, holder, event.getRawSlot(), event.getClick());
-            case "admin-protection-list" -> handleAdminProtectionListClick(player, holder, event.getRawSlot(), event.getClick());
-            case "protection-management" -> handleManagementGuiClick(player, holder, event.getRawSlot());
-            case "coowner-settings" -> handleCoOwnerSettingsClick(player, holder, event.getRawSlot());
-            case "members-management" -> handleMembersGuiClick(player, holder, event.getRawSlot(), event.getClick());
-            case "member-remove-confirm" -> handleMemberRemoveConfirmClick(player, holder, event.getRawSlot());
-            case "blocked-management" -> handleBlockedGuiClick(player, holder, event.getRawSlot(), event.getClick());
-            case "blocked-remove-confirm" -> handleBlockedRemoveConfirmClick(player, holder, event.getRawSlot());
-            case "rules-role" -> handleRulesRoleGuiClick(player, holder, event.getRawSlot());
-            case "rules-action" -> handleRulesActionGuiClick(player, holder, event.getRawSlot());
-            case "rules-reset-confirm" -> handleRulesResetConfirmGuiClick(player, holder, event.getRawSlot());
-            case "upgrade-confirm" -> handleUpgradeConfirmGuiClick(player, holder, event.getRawSlot());
+            case ProtectionMainGui.GUI_ID -> handleMainGuiClick(player, holder, event.getRawSlot());
+            case ProtectionFlagsGui.MENU_GUI_ID -> handleFlagsMenuClick(player, holder, event.getRawSlot(), clickedItem);
+            case ProtectionFlagsGui.PROFILE_GUI_ID -> handleFlagsProfileClick(player, holder, event.getRawSlot(), clickedItem);
+            case ProtectionListGui.GUI_ID -> handleProtectionListClick(player, holder, event.getRawSlot(), event.getClick());
+            case ProtectionAdminListGui.GUI_ID -> handleAdminProtectionListClick(player, holder, event.getRawSlot(), event.getClick());
+            case ProtectionManagementGui.GUI_ID -> handleManagementGuiClick(player, holder, event.getRawSlot());
+            case ProtectionCoOwnerSettingsGui.GUI_ID -> handleCoOwnerSettingsClick(player, holder, event.getRawSlot());
+            case ProtectionMembersGui.GUI_ID -> handleMembersGuiClick(player, holder, event.getRawSlot(), event.getClick());
+            case ProtectionMemberRemoveConfirmGui.GUI_ID -> handleMemberRemoveConfirmClick(player, holder, event.getRawSlot());
+            case ProtectionBlockedGui.GUI_ID -> handleBlockedGuiClick(player, holder, event.getRawSlot(), event.getClick());
+            case ProtectionBlockedRemoveConfirmGui.GUI_ID -> handleBlockedRemoveConfirmClick(player, holder, event.getRawSlot());
+            case ProtectionRulesRoleGui.GUI_ID -> handleRulesRoleGuiClick(player, holder, event.getRawSlot());
+            case ProtectionRulesActionGui.GUI_ID -> handleRulesActionGuiClick(player, holder, event.getRawSlot());
+            case ProtectionRulesResetConfirmGui.GUI_ID -> handleRulesResetConfirmGuiClick(player, holder, event.getRawSlot());
+            case ProtectionUpgradeConfirmGui.GUI_ID -> handleUpgradeConfirmGuiClick(player, holder, event.getRawSlot());
             default -> {
             }
         }
