@@ -1233,8 +1233,8 @@ public final class ProtectionGuiClickListener implements Listener {
     /**
      * The Optional is turned into null, which callers treat as lost context.
      */
-    private RemoveTarget parseRemoveTarget(final String profileId) {
-        return ProtectionGuiContext.parseRemoveMember(profileId)
+    private RemoveTarget parseRemoveTarget(final String storedContext) {
+        return ProtectionGuiContext.parseRemoveMember(storedContext)
                 .map(context -> new RemoveTarget(
                         context.uniqueId(),
                         context.role(),
@@ -1243,8 +1243,8 @@ public final class ProtectionGuiClickListener implements Listener {
                 .orElse(null);
     }
 
-    private UnblockTarget parseUnblockTarget(final String profileId) {
-        return ProtectionGuiContext.parseUnblock(profileId)
+    private UnblockTarget parseUnblockTarget(final String storedContext) {
+        return ProtectionGuiContext.parseUnblock(storedContext)
                 .map(context -> new UnblockTarget(context.uniqueId(), context.page()))
                 .orElse(null);
     }
