@@ -67,12 +67,12 @@ public final class ProtectionShopGuiClickListener implements Listener {
             return;
         }
 
-        if (shopHolder.isGui("shop-main")) {
+        if (shopHolder.isGui(ProtectionShopGui.MAIN_GUI_ID)) {
             handleMainClick(player, event.getRawSlot(), event.getCurrentItem());
             return;
         }
 
-        if (shopHolder.isGui("shop-confirm")) {
+        if (shopHolder.isGui(ProtectionShopGui.CONFIRM_GUI_ID)) {
             handleConfirmClick(player, shopHolder, event.getRawSlot());
         }
     }
