@@ -18,7 +18,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -50,9 +49,7 @@ public final class ProtectionShopGuiClickListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = false)
     public void onInventoryClick(InventoryClickEvent event) {
-        InventoryHolder holder = event.getView().getTopInventory().getHolder();
-
-        if (!(holder instanceof ProtectionShopGuiHolder shopHolder)) {
+        if (!(event.getView().getTopInventory().getHolder() instanceof ProtectionShopGuiHolder shopHolder)) {
             return;
         }
 
