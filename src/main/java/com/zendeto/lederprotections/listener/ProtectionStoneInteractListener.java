@@ -63,13 +63,13 @@ public final class ProtectionStoneInteractListener implements Listener {
         // Only the exact block registered as the stone matches. A right click anywhere else inside
         // the protected area is ignored here.
         Location stoneLocation = event.getClickedBlock().getLocation();
-        Optional<ProtectionRecord> optional = plugin.getProtectionRepository().findByStoneLocation(stoneLocation);
-        if (optional.isEmpty()) {
+        Optional<ProtectionRecord> optionalRecord = plugin.getProtectionRepository().findByStoneLocation(stoneLocation);
+        if (optionalRecord.isEmpty()) {
             return;
         }
 
         Player player = event.getPlayer();
-        ProtectionRecord record = optional.get();
+        ProtectionRecord record = optionalRecord.get();
 
         // The event is cancelled before the access check, so even players without access cannot
         // use the stone block's normal interaction.
