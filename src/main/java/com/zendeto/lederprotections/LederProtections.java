@@ -674,7 +674,7 @@ public final class LederProtections extends JavaPlugin {
      * Registra todos los listeners relacionados con las interfaces del plugin.
      */
     private void registerGuiListeners() {
-        // This listener receives fifteen GUI references and the teleport service. All of them must
+        // This listener receives fourteen GUI references and the teleport service. All of them must
         // be non-null, which the order in onEnable guarantees.
         getServer().getPluginManager().registerEvents(
                 new ProtectionGuiClickListener(
