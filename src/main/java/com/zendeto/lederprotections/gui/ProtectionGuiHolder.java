@@ -13,11 +13,11 @@ import org.bukkit.inventory.InventoryHolder;
  * <p>Guarda el registro base y un contexto opcional de perfil.</p>
  */
 public final class ProtectionGuiHolder implements InventoryHolder {
+    private final String guiId;
+    private final ProtectionRecord protectionRecord;
     /**
      * Free-form extra context, such as an encoded page from ProtectionGuiContext.
      */
-    private final String guiId;
-    private final ProtectionRecord protectionRecord;
     private final String profileId;
 
     public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord) {
