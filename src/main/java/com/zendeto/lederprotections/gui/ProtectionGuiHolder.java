@@ -26,7 +26,7 @@ public final class ProtectionGuiHolder implements InventoryHolder {
     }
 
     public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord, String profileId) {
-        this.guiId = normalizeGuiId(guiId);
+        this.guiId = requireNonBlankGuiId(guiId);
         this.protectionRecord = Objects.requireNonNull(protectionRecord, "protectionRecord");
         this.profileId = profileId == null ? "" : profileId;
     }
@@ -34,7 +34,7 @@ public final class ProtectionGuiHolder implements InventoryHolder {
     /**
      * guiId is what isGui routes on. Null or blank values are rejected when the holder is built.
      */
-    private String normalizeGuiId(String value) {
+    private String requireNonBlankGuiId(String value) {
         Objects.requireNonNull(value, "guiId");
         if (value.isBlank()) {
             throw new IllegalArgumentException("El guiId no puede estar vacío.");
