@@ -126,13 +126,11 @@ public final class ProtectionUpgradeConfirmGui {
         // The info item uses the next type's material.
         ProtectionType nextType = preview.nextType();
 
-        ItemStack itemStack = createRawItem(
+        return createRawItem(
                 nextType.material(),
                 plugin.getLanguageService().getText("gui.upgrade.info-name", placeholders),
                 plugin.getLanguageService().getTextList("gui.upgrade.info-lore", placeholders)
         );
-
-        return itemStack;
     }
 
     private ItemStack createItem(
