@@ -182,8 +182,7 @@ public final class ProtectionListGui {
                 continue;
             }
 
-            ProtectionRecord record = records.get(recordIndex);
-            inventory.setItem(slot, createProtectionItem(player, record));
+            inventory.setItem(slot, createProtectionItem(player, records.get(recordIndex)));
         }
     }
 

@@ -141,8 +141,7 @@ public final class ProtectionMembersGui {
                 continue;
             }
 
-            final MemberEntry entry = entries.get(entryIndex);
-            inventory.setItem(slot, createPlayerHead(entry));
+            inventory.setItem(slot, createPlayerHead(entries.get(entryIndex)));
         }
     }
 
