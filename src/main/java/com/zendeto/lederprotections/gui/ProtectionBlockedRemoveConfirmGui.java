@@ -48,8 +48,7 @@ public final class ProtectionBlockedRemoveConfirmGui {
 
         // Packs both the target UUID and the blocked-list page into the profile id. Confirm or
         // cancel can then act on the right player and return to the same page.
-        String profileId = ProtectionGuiContext.unblock(targetUniqueId, page);
-        ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, profileId);
+        ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, ProtectionGuiContext.unblock(targetUniqueId, page));
         Inventory inventory = Bukkit.createInventory(holder, SIZE, plugin.getLanguageService().getText("gui.blocked-remove-confirm.title", Map.of("player", targetName)));
 
         // The background is filled first so the panes and the head replace it.

@@ -55,8 +55,7 @@ public final class ProtectionMemberRemoveConfirmGui {
 
         // The page is kept so that either answer can reopen the members list where the player left
         // it.
-        final String profileId = ProtectionGuiContext.removeMember(targetUniqueId, role, page);
-        final ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, profileId);
+        final ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, ProtectionGuiContext.removeMember(targetUniqueId, role, page));
         final Inventory inventory = Bukkit.createInventory(
                 holder,
                 SIZE,
