@@ -314,8 +314,8 @@ public final class ProtectionTeleportService {
         );
 
         // Layers are searched upward from the base level, including the base level itself, and the
-        // stone column is skipped. With radius 3 and range 3, that is 4 layers of 7x7 = 49 cells,
-        // 195 checks in total.
+        // base cell, already checked above, is skipped. With radius 3 and range 3, that is 4 layers
+        // of 7x7 = 49 cells, 195 checks in total.
         for (int yOffset = 0; yOffset <= verticalRange; yOffset++) {
             for (int xOffset = -radius; xOffset <= radius; xOffset++) {
                 for (int zOffset = -radius; zOffset <= radius; zOffset++) {
