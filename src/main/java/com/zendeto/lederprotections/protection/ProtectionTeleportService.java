@@ -495,7 +495,8 @@ public final class ProtectionTeleportService {
         long lastUse = cooldowns.getOrDefault(player.getUniqueId(), 0L);
 
         long elapsedMillis = now - lastUse;
-        // The long multiply keeps the maximum, 86400 seconds, from overflowing: 86,400,000 ms.
+        // In milliseconds, as a long like the times above: the maximum, 86400 seconds, is
+        // 86,400,000 ms.
         long requiredMillis = cooldownSeconds * 1000L;
 
         if (elapsedMillis >= requiredMillis) {
