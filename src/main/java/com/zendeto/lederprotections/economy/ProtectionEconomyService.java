@@ -116,8 +116,7 @@ public final class ProtectionEconomyService {
 
         Economy economy = economyHook.getEconomy();
 
-        String formattedCost = format(rawCost);
-        Map<String, String> placeholders = Map.of("cost", formattedCost);
+        Map<String, String> placeholders = Map.of("cost", format(rawCost));
 
         try {
             // Checking funds first gives a shortage its own message instead of the generic
