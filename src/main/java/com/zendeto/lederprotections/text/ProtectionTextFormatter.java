@@ -96,8 +96,7 @@ public final class ProtectionTextFormatter {
 
         // Colorizing first turns '&' codes into real color codes, so "&aHi" strips to "Hi" rather
         // than keeping "&a".
-        String colorized = colorize(text);
-        String stripped = ChatColor.stripColor(colorized);
+        String stripped = ChatColor.stripColor(colorize(text));
 
         return stripped == null ? "" : stripped;
     }
