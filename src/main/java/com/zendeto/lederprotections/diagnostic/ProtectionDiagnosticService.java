@@ -49,7 +49,7 @@ public final class ProtectionDiagnosticService {
 
     /**
      * Lists WorldGuard regions that use this plugin's id format but match no stored record.
-     * Regions from other owners are skipped. World and region names are compared without case.
+     * Regions with other ids are skipped. World and region names are compared without case.
      */
     public List<OrphanWorldGuardRegion> findOrphanWorldGuardRegions() {
         Set<String> known = new LinkedHashSet<>();
