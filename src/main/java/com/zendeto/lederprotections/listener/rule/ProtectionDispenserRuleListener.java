@@ -29,7 +29,7 @@ public final class ProtectionDispenserRuleListener implements Listener {
     /**
      * The scan covers 48 steps of 0.75 blocks, so 36 blocks along the launch direction.
      */
-    private static final int PROJECTILE_SCAN_BLOCKS = 48;
+    private static final int PROJECTILE_SCAN_STEPS = 48;
     private static final double PROJECTILE_STEP = 0.75D;
 
     private final LederProtections plugin;
@@ -131,7 +131,7 @@ public final class ProtectionDispenserRuleListener implements Listener {
         // curving shots may hit protections this scan misses.
         Vector direction = velocity.clone().normalize();
         Location cursor = startLocation.clone();
-        for (int step = 0; step < PROJECTILE_SCAN_BLOCKS; step++) {
+        for (int step = 0; step < PROJECTILE_SCAN_STEPS; step++) {
             // The first sampled point is 0.75 blocks past the spawn point, not the spawn point
             // itself.
             cursor.add(direction.clone().multiply(PROJECTILE_STEP));
