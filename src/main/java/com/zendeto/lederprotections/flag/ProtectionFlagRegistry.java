@@ -139,9 +139,7 @@ public final class ProtectionFlagRegistry {
 
             // An exception here propagates to loadFromConfig, so one invalid flag drops its whole
             // profile.
-            ProtectionFlagDefinition definition = parseFlagDefinition(profileId, flagName, flagSection);
-
-            definitions.add(definition);
+            definitions.add(parseFlagDefinition(profileId, flagName, flagSection));
         }
 
         return definitions;
