@@ -6,7 +6,6 @@ import com.zendeto.lederprotections.rule.ProtectionRuleService;
 import java.util.List;
 import java.util.Objects;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
@@ -68,8 +67,7 @@ public final class ProtectionGrowthRuleListener implements Listener {
         // The first denied block cancels the whole fertilization. Returning right away means the
         // player is notified at most once.
         for (BlockState blockState : affectedBlocks) {
-            Location location = blockState.getLocation();
-            if (!ruleService.canAtOrNotify(event.getPlayer(), location, ProtectionAction.BLOCK_PLACE)) {
+            if (!ruleService.canAtOrNotify(event.getPlayer(), blockState.getLocation(), ProtectionAction.BLOCK_PLACE)) {
                 event.setCancelled(true);
                 return;
             }
