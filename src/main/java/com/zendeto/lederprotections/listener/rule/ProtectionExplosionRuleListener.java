@@ -10,7 +10,6 @@ import java.util.Optional;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Hanging;
 import org.bukkit.entity.Vehicle;
 import org.bukkit.event.EventHandler;
@@ -136,8 +135,7 @@ public final class ProtectionExplosionRuleListener implements Listener {
         if (entity instanceof Vehicle || entity instanceof Hanging) {
             return true;
         }
-        EntityType type = entity.getType();
-        return switch (type) {
+        return switch (entity.getType()) {
             case ARMOR_STAND, END_CRYSTAL, ITEM_FRAME, GLOW_ITEM_FRAME, PAINTING -> true;
             default -> false;
         };
