@@ -20,7 +20,6 @@ import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -114,9 +113,7 @@ public final class WorldGuardRegionService {
             candidates.remove(excludedRegionId);
         }
 
-        List<ProtectedRegion> intersections = testRegion.getIntersectingRegions(candidates.values());
-
-        return !intersections.isEmpty();
+        return !testRegion.getIntersectingRegions(candidates.values()).isEmpty();
     }
 
     public boolean createProtectionRegion(
