@@ -227,8 +227,8 @@ public final class ProtectionAdminListGui {
             return AdminListView.empty();
         }
 
-        // The view state is carried in the holder's profile id field
-        return decodeContext(holder.getProfileId());
+        // The view state is carried in the holder's context field
+        return decodeContext(holder.getContext());
     }
 
     private List<ProtectionRecord> getAllProtections(SortMode sortMode) {

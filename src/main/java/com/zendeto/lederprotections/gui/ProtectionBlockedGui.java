@@ -56,7 +56,7 @@ public final class ProtectionBlockedGui {
         // entries gives page 1.
         int page = Math.max(0, Math.min(requestedPage, maxPage));
 
-        // The current page is kept in the holder's profile id
+        // The current page is kept in the holder's context
         ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, ProtectionGuiContext.page(page));
         Inventory inventory = Bukkit.createInventory(holder, SIZE, plugin.getLanguageService().getText("gui.blocked.title", Map.of("name", record.displayName())));
 
@@ -83,7 +83,7 @@ public final class ProtectionBlockedGui {
     }
 
     public int getPage(ProtectionGuiHolder holder) {
-        return ProtectionGuiContext.parsePage(holder.getProfileId());
+        return ProtectionGuiContext.parsePage(holder.getContext());
     }
 
     /**

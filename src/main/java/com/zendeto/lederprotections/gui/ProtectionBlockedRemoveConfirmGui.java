@@ -46,7 +46,7 @@ public final class ProtectionBlockedRemoveConfirmGui {
         Objects.requireNonNull(targetUniqueId, "targetUniqueId");
         Objects.requireNonNull(targetName, "targetName");
 
-        // Packs both the target UUID and the blocked-list page into the profile id. Confirm or
+        // Packs both the target UUID and the blocked-list page into the context. Confirm or
         // cancel can then act on the right player and return to the same page.
         ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, ProtectionGuiContext.unblock(targetUniqueId, page));
         Inventory inventory = Bukkit.createInventory(holder, SIZE, plugin.getLanguageService().getText("gui.blocked-remove-confirm.title", Map.of("player", targetName)));

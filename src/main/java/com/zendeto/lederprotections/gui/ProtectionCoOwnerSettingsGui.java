@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * 36-slot menu showing the two co-owner permissions of a protection as toggles. The holder carries
- * no profile id, since no extra state is needed.
+ * no context, since no extra state is needed.
  */
 public final class ProtectionCoOwnerSettingsGui {
 

@@ -85,8 +85,8 @@ public final class ProtectionFlagsGui {
         Objects.requireNonNull(viewer, "viewer");
         Objects.requireNonNull(profile, "profile");
 
-        // Stores the profile id in the holder so the open profile can be recovered from the
-        // inventory itself.
+        // Stores the profile id as the holder's context so the open profile can be recovered
+        // from the inventory itself.
         ProtectionGuiHolder holder = new ProtectionGuiHolder(PROFILE_GUI_ID, record, profile.id());
         Inventory inventory = Bukkit.createInventory(holder, SIZE, plugin.getLanguageService().getText("gui.flags-profile.title", Map.of(
                 "type", record.typeId(),

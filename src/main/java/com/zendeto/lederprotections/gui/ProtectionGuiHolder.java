@@ -10,7 +10,7 @@ import org.bukkit.inventory.InventoryHolder;
 /**
  * InventoryHolder compartido por todos los menús de la protección.
  *
- * <p>Guarda el registro base y un contexto opcional de perfil.</p>
+ * <p>Guarda el registro base y un contexto opcional.</p>
  */
 public final class ProtectionGuiHolder implements InventoryHolder {
     private final String guiId;
@@ -18,17 +18,17 @@ public final class ProtectionGuiHolder implements InventoryHolder {
     /**
      * Free-form extra context, such as an encoded page from ProtectionGuiContext.
      */
-    private final String profileId;
+    private final String context;
 
     public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord) {
-        // Without a profile the field is the empty string, so getProfileId never returns null.
+        // Without a context the field is the empty string, so getContext never returns null.
         this(guiId, protectionRecord, "");
     }
 
-    public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord, String profileId) {
+    public ProtectionGuiHolder(String guiId, ProtectionRecord protectionRecord, String context) {
         this.guiId = requireNonBlankGuiId(guiId);
         this.protectionRecord = Objects.requireNonNull(protectionRecord, "protectionRecord");
-        this.profileId = profileId == null ? "" : profileId;
+        this.context = context == null ? "" : context;
     }
 
     /**
@@ -57,15 +57,15 @@ public final class ProtectionGuiHolder implements InventoryHolder {
         return protectionRecord;
     }
 
-    public String getProfileId() {
-        return profileId;
+    public String getContext() {
+        return context;
     }
 
     /**
-     * A blank profile counts as absent.
+     * A blank context counts as absent.
      */
-    public boolean hasProfileId() {
-        return !profileId.isBlank();
+    public boolean hasContext() {
+        return !context.isBlank();
     }
 
     @Override

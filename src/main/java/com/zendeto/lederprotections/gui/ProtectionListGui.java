@@ -144,7 +144,7 @@ public final class ProtectionListGui {
     }
 
     public int getPage(ProtectionGuiHolder holder) {
-        return ProtectionGuiContext.parsePage(holder.getProfileId());
+        return ProtectionGuiContext.parsePage(holder.getContext());
     }
 
     /**

@@ -15,7 +15,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Confirmation screen shown before a member or co-owner is removed. The holder's profile id
+ * Confirmation screen shown before a member or co-owner is removed. The holder's context
  * records the target, role and page, so the click handler knows whom to remove and which members
  * page to return to.
  */

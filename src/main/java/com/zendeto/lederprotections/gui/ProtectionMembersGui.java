@@ -111,7 +111,7 @@ public final class ProtectionMembersGui {
     }
 
     public int getPage(final ProtectionGuiHolder holder) {
-        return ProtectionGuiContext.parsePage(holder.getProfileId());
+        return ProtectionGuiContext.parsePage(holder.getContext());
     }
 
     /**

@@ -50,7 +50,7 @@ public final class ProtectionRulesActionGui {
         Objects.requireNonNull(record, "record");
         Objects.requireNonNull(role, "role");
 
-        // The role is stored in the holder's profile id so getRole can read it back after a click.
+        // The role is stored in the holder's context so getRole can read it back after a click.
         final ProtectionGuiHolder holder = new ProtectionGuiHolder(GUI_ID, record, ProtectionGuiContext.role(role));
         final Inventory inventory = Bukkit.createInventory(
                 holder,
@@ -73,10 +73,10 @@ public final class ProtectionRulesActionGui {
     }
 
     /**
-     * Returns null when the profile id holds no role; callers must check for it.
+     * Returns null when the context holds no role; callers must check for it.
      */
     public ProtectionRole getRole(final ProtectionGuiHolder holder) {
-        return ProtectionGuiContext.parseRole(holder.getProfileId()).orElse(null);
+        return ProtectionGuiContext.parseRole(holder.getContext()).orElse(null);
     }
 
     /**

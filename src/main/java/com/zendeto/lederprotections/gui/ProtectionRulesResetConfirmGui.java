@@ -109,11 +109,11 @@ public final class ProtectionRulesResetConfirmGui {
     }
 
     /**
-     * Returns null when the holder's profile id does not parse as a role, so callers must check
+     * Returns null when the holder's context does not parse as a role, so callers must check
      * for null.
      */
     public ProtectionRole getRole(ProtectionGuiHolder holder) {
-        return ProtectionGuiContext.parseRole(holder.getProfileId()).orElse(null);
+        return ProtectionGuiContext.parseRole(holder.getContext()).orElse(null);
     }
 
     /**

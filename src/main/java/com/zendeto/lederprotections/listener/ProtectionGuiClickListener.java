@@ -568,7 +568,7 @@ public final class ProtectionGuiClickListener implements Listener {
      */
     private void handleMemberRemoveConfirmClick(final Player player, final ProtectionGuiHolder holder, final int slot) {
         final ProtectionRecord record = currentRecord(holder);
-        final RemoveTarget removeTarget = parseRemoveTarget(holder.getProfileId());
+        final RemoveTarget removeTarget = parseRemoveTarget(holder.getContext());
         if (removeTarget == null) {
             protectionMembersGui.open(player, record);
             return;
@@ -642,7 +642,7 @@ public final class ProtectionGuiClickListener implements Listener {
                                                  final ProtectionGuiHolder holder,
                                                  final int slot) {
         final ProtectionRecord record = currentRecord(holder);
-        final UnblockTarget unblockTarget = parseUnblockTarget(holder.getProfileId());
+        final UnblockTarget unblockTarget = parseUnblockTarget(holder.getContext());
         if (unblockTarget == null) {
             protectionBlockedGui.open(player, record);
             return;
