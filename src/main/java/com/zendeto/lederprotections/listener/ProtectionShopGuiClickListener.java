@@ -196,7 +196,7 @@ public final class ProtectionShopGuiClickListener implements Listener {
         }
 
         plugin.getProtectionAuditService().shopPurchase(player, type, cost);
-        plugin.getLanguageService().send(player, "messages.shop.purchased", java.util.Map.of(
+        plugin.getLanguageService().send(player, "messages.shop.purchased", Map.of(
                 "type", type.id(),
                 "cost", formatMoney(cost)));
         player.closeInventory();
